@@ -379,4 +379,166 @@ public class AttIntegrateManager {
         }
     }
 
+    /**
+     * 集成一批文件：运行中的文件生成业务数据和日志，已完成或失败的文件只重试回写wtc，最后检查汇总日志
+     */
+    void integrate(DynamicObject summaryLog, String batchVersionId, List<Long> attFileIds) {
+        DynamicObject[] fileLogObjs = this.fileLogService.query(
+                "id,attfileid,processstate,writebackstate",
+                new QFilter[]{
+                        new QFilter("attfileid", QCP.in, attFileIds),
+                        new QFilter("batchversionid", QCP.equals, batchVersionId)
+                });
+        List<DynamicObject> runningFileLogs = Arrays.stream(fileLogObjs)
+                .filter(obj -> StringUtils.equals(IntegrationProcessState.RUNNING.getCode(), obj.getString("processstate")))
+                .collect(Collectors.toList());
+        if (!runningFileLogs.isEmpty()) {
+            Set<Long> failedFileIds = integrateFiles(batchVersionId,
+                    runningFileLogs.stream().map(obj -> obj.getLong("attfileid")).collect(Collectors.toList()));
+            for (DynamicObject fileLogObj : runningFileLogs) {
+                IntegrationProcessState state = failedFileIds.contains(fileLogObj.getLong("attfileid"))
+                        ? IntegrationProcessState.FAILED : IntegrationProcessState.COMPLETED;
+                fileLogObj.set("processstate", state.getCode());
+            }
+            this.fileLogService.save(runningFileLogs.toArray(new DynamicObject[]{}));
+        }
+
+        // 回写wtc失败时文件保持未回写，下次dispatchTask只重试回写
+        List<Map<String, Object>> results = new ArrayList<>(fileLogObjs.length);
+        for (DynamicObject fileLogObj : fileLogObjs) {
+            Map<String, Object> result = Maps.newHashMapWithExpectedSize(2);
+            result.put("attfileid", fileLogObj.getLong("attfileid"));
+            result.put("state", fileLogObj.getString("processstate"));
+            results.add(result);
+        }
+        HashMap<Object, Object> writeBackParam = Maps.newHashMapWithExpectedSize(2);
+        writeBackParam.put("version", batchVersionId);
+        writeBackParam.put("results", results);
+        try {
+            SWCMServiceUtils.invokeBizService("wtc", "wtis", "ISalaryIntegrationService", "writeBackAttfile",
+                    new Object[]{writeBackParam});
+        } catch (Exception e) {
+            logger.error("writeBackAttfile error, batchVersionId={}", batchVersionId, e);
+            return;
+        }
+        for (DynamicObject fileLogObj : fileLogObjs) {
+            fileLogObj.set("writebackstate", WriteBackState.COMPLETE.getCode());
+        }
+        this.fileLogService.save(fileLogObjs);
+
+        // 版本的文件全部拉取且全部回写后，汇总日志完成
+        DynamicObject[] allFileLogs = this.fileLogService.query("processstate,writebackstate",
+                new QFilter[]{new QFilter("batchversionid", QCP.equals, batchVersionId)});
+        boolean allWrittenBack = Arrays.stream(allFileLogs)
+                .noneMatch(obj -> StringUtils.equals(WriteBackState.INCOMPLETE.getCode(), obj.getString("writebackstate")));
+        if (allFileLogs.length != summaryLog.getLong("filequantity") || !allWrittenBack) {
+            return;
+        }
+        boolean anyFailed = Arrays.stream(allFileLogs)
+                .anyMatch(obj -> StringUtils.equals(IntegrationProcessState.FAILED.getCode(), obj.getString("processstate")));
+        summaryLog.set("processstate", IntegrationProcessState.COMPLETED.getCode());
+        summaryLog.set("writebackstate", WriteBackState.COMPLETE.getCode());
+        summaryLog.set("integrationstatus", (anyFailed ? IntegrationStatus.FAILED : IntegrationStatus.SUCCESS).getCode());
+        this.summaryLogService.saveOne(summaryLog);
+    }
+
+    /**
+     * 从wtc拉取文件的考勤数据，按人员生成非经常性业务数据、明细日志和项目日志
+     *
+     * @return 集成失败的文件id
+     */
+    private Set<Long> integrateFiles(String batchVersionId, List<Long> attFileIds) {
+        HashMap<Object, Object> pullDataParam = Maps.newHashMapWithExpectedSize(2);
+        pullDataParam.put("version", batchVersionId);
+        pullDataParam.put("attfileids", attFileIds);
+        List<Map<String, Object>> attRows = (List<Map<String, Object>>) SWCMServiceUtils.invokeBizService("wtc",
+                "wtis",
+                "ISalaryIntegrationService",
+                "pullAttData",
+                new Object[]{pullDataParam});
+
+        Set<Object> depEmpIds = attRows.stream().map(row -> row.get("depemp")).collect(Collectors.toSet());
+        Map<String, DynamicObject> depEmpToFileMap = Maps.newHashMapWithExpectedSize(depEmpIds.size());
+        for (DynamicObject salaryFile : this.salaryFileService.query("id,employee,depemp,org,country",
+                new QFilter[]{new QFilter("depemp", QCP.in, depEmpIds)})) {
+            depEmpToFileMap.put(String.format(depEmpToFileKeyTpl, salaryFile.getLong("employee.id"), salaryFile.getLong("depemp.id")), salaryFile);
+        }
+
+        // 文件+任职 -> 考勤数据行
+        Map<String, List<Map<String, Object>>> fileDepEmpRows = attRows.stream().collect(Collectors.groupingBy(
+                row -> String.format(fileDepEmpStateKeyTpl, row.get("attfileid"), row.get("depemp")),
+                Maps::newLinkedHashMap, Collectors.toList()));
+        List<DynamicObject> detailLogs = new ArrayList<>(fileDepEmpRows.size());
+        Map<String, DynamicObject> itemLogMap = Maps.newLinkedHashMap();
+        List<DynamicObject> bizDataList = new ArrayList<>(attRows.size());
+        Set<Long> failedFileIds = Sets.newHashSet();
+        for (List<Map<String, Object>> rows : fileDepEmpRows.values()) {
+            Map<String, Object> firstRow = rows.get(0);
+            DynamicObject detailLog = newLog(this.detailLogService, batchVersionId, firstRow);
+            detailLog.set("employee", firstRow.get("employee"));
+            detailLogs.add(detailLog);
+            DynamicObject salaryFile = depEmpToFileMap.get(String.format(depEmpToFileKeyTpl, firstRow.get("employee"), firstRow.get("depemp")));
+            Long scmId = salaryFile == null ? null : orgCountToScmMap.get(
+                    String.format(orgCountToScmMapKeyTpl, salaryFile.getLong("org.id"), salaryFile.getLong("country.id")));
+            String message = salaryFile == null ? "salary file not found" : scmId == null ? "hsbs_attintegmapscm not found for org and country" : null;
+            if (message == null) {
+                detailLog.set("salaryfile", salaryFile.getLong("id"));
+                DynamicObject periodType = periodTypeMap.get(scmMap.get(scmId).getLong("calperiodtype.id"));
+                DynamicObjectCollection periodRows = periodType == null ? new DynamicObjectCollection() : periodType.getDynamicObjectCollection("entryentity");
+                for (Map<String, Object> row : rows) {
+                    Date date = (Date) row.get("date");
+                    Long bizItemId = scmToItemMap.get(scmId).get((Long) row.get("attitem"));
+                    DynamicObject periodRow = periodRows.stream()
+                            .filter(obj -> !date.before(obj.getDate("startdate")) && !date.after(obj.getDate("enddate")))
+                            .findFirst().orElse(null);
+                    DynamicObject itemLog = itemLogMap.computeIfAbsent(
+                            String.format(fileDepEmpItemStateKeyTpl, row.get("attfileid"), row.get("depemp"), row.get("attitem")),
+                            key -> newLog(this.itemDetailLogService, batchVersionId, row));
+                    itemLog.set("attitem", row.get("attitem"));
+                    itemLog.set("bizitem", bizItemId);
+                    itemLog.set("value", row.get("value"));
+                    String itemMessage = bizItemId == null ? "att item not mapped to a biz item" : periodRow == null ? "no calperiod holds the date" : null;
+                    if (itemMessage != null) {
+                        itemLog.set("state", IntegrationProcessState.FAILED.getCode());
+                        itemLog.set("message", itemMessage);
+                        message = itemMessage;
+                        continue;
+                    }
+                    if (itemLog.get("state") == null) {
+                        itemLog.set("state", IntegrationProcessState.COMPLETED.getCode());
+                    }
+                    DynamicObject bizData = this.bizDataService.generateEmptyDynamicObject();
+                    bizData.set("salaryfile", salaryFile.getLong("id"));
+                    bizData.set("bizitem", bizItemId);
+                    bizData.set("value", row.get("value"));
+                    bizData.set("bizdate", date);
+                    bizData.set("calperiod", periodRow.getLong("id"));
+                    bizData.set("batchversionid", batchVersionId);
+                    bizData.set("attfileid", row.get("attfileid"));
+                    bizData.set("datasource", BizDataSrcSystemEnum.WTC.getCode());
+                    bizDataList.add(bizData);
+                }
+            }
+            detailLog.set("state", (message == null ? IntegrationProcessState.COMPLETED : IntegrationProcessState.FAILED).getCode());
+            detailLog.set("message", message);
+            if (message != null) {
+                failedFileIds.add((Long) firstRow.get("attfileid"));
+            }
+        }
+        this.detailLogService.save(detailLogs.toArray(new DynamicObject[]{}));
+        this.itemDetailLogService.save(itemLogMap.values().toArray(new DynamicObject[]{}));
+        this.bizDataService.save(bizDataList.toArray(new DynamicObject[]{}));
+        extProxy.invoke(plugin -> plugin.afterCreateBizData(bizDataList));
+        logger.info("integrateFiles finish, batchVersionId={}, bizData count={}, failed files={}", batchVersionId, bizDataList.size(), failedFileIds);
+        return failedFileIds;
+    }
+
+    private DynamicObject newLog(SWCDataServiceHelper logService, String batchVersionId, Map<String, Object> attRow) {
+        DynamicObject logObj = logService.generateEmptyDynamicObject();
+        logObj.set("batchversionid", batchVersionId);
+        logObj.set("attfileid", attRow.get("attfileid"));
+        logObj.set("depemp", attRow.get("depemp"));
+        return logObj;
+    }
+
 }
