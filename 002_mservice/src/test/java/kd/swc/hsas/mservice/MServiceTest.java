@@ -55,7 +55,7 @@ class MServiceTest {
 
     @Test
     void createTaskCalculatesAndDeletesHiddenCommonTask() throws Exception {
-        load("tasks.sql");
+        load("integrate.sql");
         List<Map<String, Object>> params = (List) JSON.parseArray(Files.readString(Path.of("../example/tasks.json")));
         Map<Object, Map<String, Object>> results = ((List<Map<String, Object>>) new CalPayrolltaskService().createTask(params).get("data"))
                 .stream().collect(Collectors.toMap(result -> result.get("uniqueCode"), result -> result));
@@ -66,11 +66,12 @@ class MServiceTest {
                 List.of(results.get("nofile").get("success"), results.get("nofile").get("message")));
 
         // 隐藏的通用任务及其核算名单异步删除
-        String left = "select t.ftasktype, count(c.fid) n from t_hsas_calpayrolltask t left join t_hsas_caltable c on c.fcaltask = t.fid group by t.fid order by t.fid";
-        for (int i = 0; i < 50 && rows(left).contains("ftasktype=0"); i++) {
+        String tasks = "select ftasktype from t_hsas_calpayrolltask order by fid";
+        for (int i = 0; i < 50 && rows(tasks).contains("=0"); i++) {
             Thread.sleep(100);
         }
-        assertEquals("[{ftasktype=1, n=1}, {ftasktype=1, n=0}]", rows(left));
+        assertEquals("[{ftasktype=1}, {ftasktype=1}]", rows(tasks));
+        assertEquals("[{n=1}]", rows("select count(*) n from t_hsas_caltable"));
     }
 
     private static void execute(String operate, Object... entryIdAndSuccess) {

@@ -47,8 +47,7 @@ public class DynamicObject {
     }
 
     public boolean getBoolean(String property) {
-        Object value = get(property);
-        return value instanceof Boolean ? (Boolean) value : "1".equals(String.valueOf(value)) || "true".equals(String.valueOf(value));
+        return Boolean.TRUE.equals(get(property));
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String property) {
