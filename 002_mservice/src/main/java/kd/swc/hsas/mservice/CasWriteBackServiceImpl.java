@@ -77,8 +77,7 @@ public class CasWriteBackServiceImpl implements CasWriteBackService {
                 updateBillIds.add(srcBillId);
             }
         }
-        // Runs in a new transaction of its own. Any exception is only logged and rolled back, not
-        // rethrown, so the caller cannot tell that the write-back failed.
+        // Runs in a new transaction of its own. Any exception is logged, rolled back and rethrown.
         TXHandle tx = TX.requiresNew();
         try {
             logger.info("财务工资代发单反写薪资代发单事务开启：{}", new Date());
@@ -92,6 +91,7 @@ public class CasWriteBackServiceImpl implements CasWriteBackService {
             logger.error("财务工资代发单反写薪资代发单付款状态异常");
             logger.error("错误信息为：{}", e.getMessage());
             tx.markRollback();
+            throw e;
         } finally {
             tx.close();
         }
@@ -122,6 +122,7 @@ public class CasWriteBackServiceImpl implements CasWriteBackService {
             logger.error("财务工资代发单反写薪资代发单付款状态异常");
             logger.error("错误信息为：{}", e.getMessage());
             tx.markRollback();
+            throw e;
         } finally {
             tx.close();
         }
@@ -219,7 +220,7 @@ public class CasWriteBackServiceImpl implements CasWriteBackService {
             } else {
                 bill.set("auditstatus", "J");
             }
-            bill.set("unpaycount", payFailed);
+            bill.set("unpaycount", unpayCount + payFailed);
             bill.set("paidcount", paidCount);
         }
         helper.update(bills);

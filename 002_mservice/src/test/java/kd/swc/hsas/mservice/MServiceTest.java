@@ -43,7 +43,7 @@ class MServiceTest {
 
         execute("cancelPay", 11, true, 12, true, 13, false);
         assertEquals("[{fpaystate=0}, {fpaystate=0}, {fpaystate=0}]", rows("select fpaystate from t_hsas_agencypayent order by fentryid"));
-        assertEquals("[{fauditstatus=B}]", rows("select fauditstatus from t_hsas_agencypaybill"));
+        assertEquals("[{fauditstatus=B, funpaycount=3}]", rows("select fauditstatus, funpaycount from t_hsas_agencypaybill"));
         assertEquals("[{fpaystate=1, n=3}]", rows("select fpaystate, count(*) n from t_hsas_paydetail where fpayedtime is null group by 1"));
         assertEquals("[{fpaystate=1}, {fpaystate=1}]", rows("select fpaystate from t_hsas_caltable order by fid"));
 
@@ -72,6 +72,10 @@ class MServiceTest {
         }
         assertEquals("[{ftasktype=1}, {ftasktype=1}]", rows(tasks));
         assertEquals("[{n=1}]", rows("select count(*) n from t_hsas_caltable"));
+
+        // 创建任务出错：success 为 false
+        SWCDbUtil.update(null, "drop table t_hsas_caltable", new Object[0]);
+        assertEquals(false, new CalPayrolltaskService().createTask(params).get("success"));
     }
 
     private static void execute(String operate, Object... entryIdAndSuccess) {

@@ -81,12 +81,14 @@ public class CalPayrolltaskService implements ICalPayrolltaskService {
 
         // 新建任务且添加核算名单
         List<CreateTaskResult> taskPersonResult;
-        // If creation throws, the exception is swallowed and only the check errors are returned,
-        // while "success" stays true.
+        // If creation throws, only the check errors are returned, with "success" false.
         try {
             // 创建，添加核算名单
             taskPersonResult = taskService.createTaskAndAddPerson(paramList);
         } catch (Exception exception) {
+            logger.error("createTaskAndAddPerson error", exception);
+            result.put("success", false);
+            result.put("message", exception.getMessage());
             result.put("data", convertToMap(resultList));
             return result;
         }
@@ -144,7 +146,7 @@ public class CalPayrolltaskService implements ICalPayrolltaskService {
 
 
     /**
-     * "success" is always true here. Per-request outcomes live only in "data".
+     * "success" starts true. Per-request outcomes live in "data".
      */
     private Map<String, Object> initResultMap() {
         Map<String, Object> result = new HashMap<>(3);
