@@ -61,7 +61,7 @@ public class CalPayrolltaskService implements ICalPayrolltaskService {
         // 通用任务且隐藏任务的id set
         Set<String> commonHideTaskUnionIdSet =
                 paramList.stream().filter(single -> SWCStringUtils.equals("0", single.getTaskType()) && single.getHide())
-                        .map(singel -> singel.getUnionId()).collect(Collectors.toSet());
+                        .map(single -> single.getUnionId()).collect(Collectors.toSet());
 
 
         // 入参校验
@@ -96,23 +96,23 @@ public class CalPayrolltaskService implements ICalPayrolltaskService {
         // 待删除的隐藏通用任务id
         Set<Long> waitDelTaskIdSet = new HashSet<>(16);
         // 提交预核算
-        for (CreateTaskResult param : taskPersonResult) {
-            String uniqueCode = param.getUniqueCode();
+        for (CreateTaskResult taskResult : taskPersonResult) {
+            String uniqueCode = taskResult.getUniqueCode();
             // This relies on each unique code matching a request unionId. An unmatched code gives
             // null, and the next line throws.
             CreateTaskRequest request = paramMap.get(uniqueCode);
             CreateAndCalResult ret = new CreateAndCalResult(uniqueCode, request.getPayrollGroupId(),
                     request.getPayrollSceneId(), request.getPeriodId());
-            Long taskId = param.getTaskId();
-            List<Long> personIdList = param.getPersonIdList();
-                      // 任务创建成功且至少有一个核算人员
+            Long taskId = taskResult.getTaskId();
+            List<Long> personIdList = taskResult.getPersonIdList();
+            // 任务创建成功且至少有一个核算人员
             if (taskId != 0 && personIdList.size() != 0) {
                 try {
                     // Runs pre-tax calculation once per task. A failure marks only this task's
                     // result and the loop goes on.
-                    List<Map<String, Object>> responseLsit = (List<Map<String, Object>>) SWCMServiceUtils.invokeSWCService("hscs", "IHSCSService",
+                    List<Map<String, Object>> responseList = (List<Map<String, Object>>) SWCMServiceUtils.invokeSWCService("hscs", "IHSCSService",
                             "salaryCalPreTax", new Object[]{taskId, personIdList});
-                    ret.setResult(responseLsit);
+                    ret.setResult(responseList);
                     // 处理成功
                     ret.setSuccess(Boolean.TRUE);
                     // 处理成功且是通用任务，且隐藏
