@@ -76,15 +76,15 @@ public class AttIntegrateManager {
     /**
      * orgId country -> integmapscmId
      */
-    private Map<String, Long> orgCountToScmMap;
+    private Map<String, Long> orgCountryToScmMap;
 
     private static final String TWO_LONG_TPL = "%d_%d";
 
-    private static final String THIRD_LONG_TPL = "%d_%d_%d";
+    private static final String THREE_LONG_TPL = "%d_%d_%d";
 
-    private static final String orgCountToScmMapKeyTpl = TWO_LONG_TPL;
+    private static final String orgCountryToScmMapKeyTpl = TWO_LONG_TPL;
 
-    private static final String fileDepEmpItemStateKeyTpl = THIRD_LONG_TPL;
+    private static final String fileDepEmpItemStateKeyTpl = THREE_LONG_TPL;
 
     private static final String fileDepEmpStateKeyTpl = TWO_LONG_TPL;
 
@@ -121,8 +121,8 @@ public class AttIntegrateManager {
      * Passing false makes dispatchTask block on each batch in turn instead of returning right
      * after submitting.
      */
-    public void setAsyncModel(boolean autoSubmit) {
-        this.asyncModel = autoSubmit;
+    public void setAsyncModel(boolean asyncModel) {
+        this.asyncModel = asyncModel;
     }
 
     private void init() {
@@ -137,28 +137,27 @@ public class AttIntegrateManager {
             this.initSuccess = false;
             return;
         }
-        orgCountToScmMap = Maps.newHashMapWithExpectedSize(result.length);
+        orgCountryToScmMap = Maps.newHashMapWithExpectedSize(result.length);
         scmToItemMap = Maps.newHashMapWithExpectedSize(result.length);
         scmMap = Maps.newHashMapWithExpectedSize(result.length);
-        periodTypeMap = Maps.newHashMapWithExpectedSize(result.length);
         Set<Long> periodTypeIdSet = Sets.newHashSetWithExpectedSize(result.length);
         for (DynamicObject dynamicObject : result) {
             long salaryCalcOrg = dynamicObject.getLong("org.id");
             long country = dynamicObject.getLong("country.id");
             // The key joins the org and country ids, so org 100 with country 1 gives "100_1".
-            String key = String.format(orgCountToScmMapKeyTpl, salaryCalcOrg, country);
+            String key = String.format(orgCountryToScmMapKeyTpl, salaryCalcOrg, country);
             // Each salary-calc org and country pair may map to only one enabled scheme, and a
             // duplicate aborts construction.
-            if (orgCountToScmMap.containsKey(key)) {
+            if (orgCountryToScmMap.containsKey(key)) {
                 logger.warn("hsbs_attintegmapscm data is duplicated, salaryCalcOrgId= {} ,countryId= {} ", salaryCalcOrg, country);
                 throw new KDBizException(String.format("hsbs_attintegmapscm data is duplicated, salaryCalcOrgId= %d ,countryId= %d ", salaryCalcOrg, country));
             }
 
             long scmId = dynamicObject.getLong("id");
-            orgCountToScmMap.put(key, scmId);
+            orgCountryToScmMap.put(key, scmId);
             scmMap.put(scmId, dynamicObject);
             periodTypeIdSet.add(dynamicObject.getLong("calperiodtype.id"));
-            Map<Long, Long> pairs = scmToItemMap.computeIfAbsent(scmId, value -> Maps.newHashMap());
+            Map<Long, Long> pairs = scmToItemMap.computeIfAbsent(scmId, id -> Maps.newHashMap());
             DynamicObjectCollection entryRows = dynamicObject.getDynamicObjectCollection("entryentity");
             for (DynamicObject entryRow : entryRows) {
                 long attItemId = entryRow.getLong("attitem.id");
@@ -276,8 +275,8 @@ public class AttIntegrateManager {
         // Partitions are consecutive and hold up to 1000 ids each, so 2500 ids become batches of
         // 1000, 1000 and 500.
         List<List<Long>> partition = Lists.partition(fileIds, INTEGRATE_FILE_BATCH_SIZE);
-        for (List<Long> longs : partition) {
-            Future future = submitIntegrateTask(summaryLog, batchVersionId, longs);
+        for (List<Long> batchFileIds : partition) {
+            Future future = submitIntegrateTask(summaryLog, batchVersionId, batchFileIds);
             // In synchronous mode each batch is awaited before the next one is submitted. A
             // failure is only logged, so later batches still run.
             if (!asyncModel) {
@@ -478,8 +477,8 @@ public class AttIntegrateManager {
             detailLog.set("employee", firstRow.get("employee"));
             detailLogs.add(detailLog);
             DynamicObject salaryFile = depEmpToFileMap.get(String.format(depEmpToFileKeyTpl, firstRow.get("employee"), firstRow.get("depemp")));
-            Long scmId = salaryFile == null ? null : orgCountToScmMap.get(
-                    String.format(orgCountToScmMapKeyTpl, salaryFile.getLong("org.id"), salaryFile.getLong("country.id")));
+            Long scmId = salaryFile == null ? null : orgCountryToScmMap.get(
+                    String.format(orgCountryToScmMapKeyTpl, salaryFile.getLong("org.id"), salaryFile.getLong("country.id")));
             String message = salaryFile == null ? "salary file not found" : scmId == null ? "hsbs_attintegmapscm not found for org and country" : null;
             if (message == null) {
                 detailLog.set("salaryfile", salaryFile.getLong("id"));
@@ -487,7 +486,7 @@ public class AttIntegrateManager {
                 DynamicObjectCollection periodRows = periodType == null ? new DynamicObjectCollection() : periodType.getDynamicObjectCollection("entryentity");
                 for (Map<String, Object> row : rows) {
                     Date date = (Date) row.get("date");
-                    Long bizItemId = scmToItemMap.get(scmId).get((Long) row.get("attitem"));
+                    Long bizItemId = scmToItemMap.get(scmId).get(row.get("attitem"));
                     DynamicObject periodRow = periodRows.stream()
                             .filter(obj -> !date.before(obj.getDate("startdate")) && !date.after(obj.getDate("enddate")))
                             .findFirst().orElse(null);
