@@ -15,6 +15,7 @@ import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsas.business.agencypay.AgencyPayWriteBackService;
 import kd.swc.hsas.mservice.api.CasWriteBackService;
@@ -179,7 +180,7 @@ public class CasWriteBackServiceImpl implements CasWriteBackService {
         logger.info("反写代发单单据头开启：{}", new Date());
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_agencypaybill");
         String selectProperties = "unpaycount,paidcount,auditstatus,entryentity.id,entryentity.paydetail,entryentity.paystate";
-        QFilter filter = new QFilter("id", "in", updateBillIds);
+        QFilter filter = new QFilter("id", QCP.in, updateBillIds);
         QFilter[] filters = {filter};
         DynamicObject[] bills = helper.query(selectProperties, filters);
         Set<Long> succeedDetailIds = new HashSet<>(16);
@@ -243,7 +244,7 @@ public class CasWriteBackServiceImpl implements CasWriteBackService {
         updateDetailIds.addAll(failDetailIds);
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_paydetail");
         String selectProperties = "paystate,calpersonid,payedtime";
-        QFilter filter = new QFilter("id", "in", updateDetailIds);
+        QFilter filter = new QFilter("id", QCP.in, updateDetailIds);
         QFilter[] filters = {filter};
         DynamicObject[] details = helper.query(selectProperties, filters);
         // The fail branch runs second, so an id in both sets ends as PAYING with no payedtime.
